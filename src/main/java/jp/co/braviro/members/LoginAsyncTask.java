@@ -206,7 +206,7 @@ public class LoginAsyncTask extends AsyncTask<String, Integer, Boolean> {
 		}
 	}	
 
-	private AppKey getAppkey(String netShopMemberId) {
+	AppKey getAppkey(String netShopMemberId) {
 		Log.d(TAG, "synced getAppkey is started in LoginAsyncTask");
 		// レスポンスハンドラのインスタンスを生成1
 		ResponseHandler<String> rh = new ResponseHandler<String>() {
@@ -265,7 +265,7 @@ public class LoginAsyncTask extends AsyncTask<String, Integer, Boolean> {
 		return Uri.decode(builder.build().toString());
 	}
 
-	private AppKey parse(String xml) {
+	AppKey parse(String xml) {
 		boolean success = false;
 		String appKey1 = null;
 		String appKey2 = null;

@@ -689,7 +689,7 @@ public class MainActivity extends Activity implements RegionMonitoringFragment.O
 
 			if (latestVersionNotification) {
 				if (compareVersion(appVersion,playstoreVersion) < 0) {
-                    DialogManarger.getInstance().notifyLatestVersion(this);
+                    notifyLatestVersion();
 				}
 			}
 		}

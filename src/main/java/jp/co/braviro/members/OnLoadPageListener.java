@@ -1,0 +1,7 @@
+package jp.co.braviro.members;
+
+public interface OnLoadPageListener {
+	void onPostLoadStartPage();
+
+	void onPostLoadSmStartPage();
+}

@@ -1,0 +1,5 @@
+package jp.co.braviro.members;
+
+public interface OnLoginListener {
+	void onLogin();
+}
