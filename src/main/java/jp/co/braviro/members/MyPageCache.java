@@ -23,10 +23,10 @@ public class MyPageCache {
 	private static final String KEY_DATE = "MYPAGE_CACHE_DATE";
 
 	public void saveCache(Context context, View view) {
-		if (view.getWidth() == 0 || view.getHeight() == 0) {
+		if (view.getMeasuredWidth() == 0 || view.getMeasuredHeight() == 0) {
 			return;
 		}
-		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		Bitmap bitmap = Bitmap.createBitmap(view.getMeasuredWidth(), view.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
 		view.draw(new Canvas(bitmap));
 		try (FileOutputStream out = context.openFileOutput(FILE_NAME, Context.MODE_PRIVATE)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
