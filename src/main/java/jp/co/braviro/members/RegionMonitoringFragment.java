@@ -56,12 +56,6 @@ public class RegionMonitoringFragment extends Fragment {
 		startMonitoringBeacon();
 	}
 
-	@Override
-	public void onDestroy() {
-		stopMonitoringBeacon();
-		super.onDestroy();
-	}
-
 	public void startMonitoringBeacon() {
 		if (scanCallback != null) {
 			return;
