@@ -43,7 +43,8 @@ public class LoginTest extends AppTestBase {
 
 	@Test
 	public void loginWithMailAndPasswordOrStoredKeys() throws Exception {
-		MainActivity activity = Host.launch().get();
+		ActivityController<MainActivity> first = Host.launch();
+		MainActivity activity = first.get();
 		js(activity, "authentication", "login", "taro@example.jp", "wrong");
 		assertEquals("javascript:loginForm.onFailure('入力されたログイン情報に誤りがあります。')", Host.url(activity));
 		assertNull(CommonUtilities.getAppKey(brand()));
@@ -53,7 +54,17 @@ public class LoginTest extends AppTestBase {
 		assertEquals(StubServer.members.get("100002").appKey1, CommonUtilities.getAppKey(brand()).getAppKey1());
 
 		// a restart logs in with the stored keys
-		assertTrue(Host.url(Host.launch().get()).startsWith(MY_PAGE));
+		first.pause().stop().destroy();
+		ActivityController<MainActivity> restarted = Host.launch();
+		assertTrue(Host.url(restarted.get()).startsWith(MY_PAGE));
+		// back from the background while the session still runs: no new login
+		brand().edit().putLong("SESSION_EXPIRES", System.currentTimeMillis() + 60000).commit();
+		int sessions = StubServer.sessions.size();
+		restarted.pause().stop().restart().resume();
+		Host.idle();
+		assertEquals(sessions, StubServer.sessions.size());
+		restarted.pause().stop().destroy();
+
 		// only a member id: its keys are fetched first
 		CommonUtilities.removeAppKey(brand());
 		CommonUtilities.registPreferences(brand(), "100002", "brand_pref", true);
