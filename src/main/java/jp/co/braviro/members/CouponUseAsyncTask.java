@@ -10,10 +10,7 @@ import android.util.Log;
 public class CouponUseAsyncTask extends AsyncTask<Object, Void, Boolean> {
 	private static final String TAG = "CouponUseAsyncTask";
 
-	private Context context;
-
 	public CouponUseAsyncTask(Context context) {
-		this.context = context;
 	}
 
 	@Override
