@@ -22,8 +22,8 @@ import org.json.JSONObject;
  * 共通処理
  */
 public final class CommonUtilities {
-	// 会員サーバー(http)
-	public static final String SERVER_URL_HTTP = "http://www.pointclub.example";
+	// 会員サーバー
+	public static final String SERVER_URL_HTTP = "https://www.pointclub.example";
 
 	// マルチブランドのブランド
 	private static final String MULTI_BRAND_ID = "braviro";

@@ -106,11 +106,11 @@ public class GooglePlayApplication {
     	
     	@Override
     	protected String doInBackground(String... params) {
+    		DefaultHttpClient httpClient = new DefaultHttpClient();
     		try
     		{
     		    // 接続情報設定
     		    HttpGet get_request = new HttpGet(params[0]);
-    		    DefaultHttpClient httpClient = new DefaultHttpClient();
     		    get_request.setHeader("Connection", "Keep-Alive");
     		    HttpResponse httpResponse = httpClient.execute(get_request);
     		    if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
@@ -121,6 +121,9 @@ public class GooglePlayApplication {
     		}
     		catch (Exception e) {
     			e.printStackTrace();
+    		}
+    		finally {
+    			httpClient.getConnectionManager().shutdown();
     		}
     		
     		return "";

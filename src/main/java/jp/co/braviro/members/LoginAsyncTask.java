@@ -111,6 +111,8 @@ public class LoginAsyncTask extends AsyncTask<String, Integer, Boolean> {
 		} catch (Exception e) {
 			Log.e(TAG, e.getMessage(), e);
 			return false;
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 		//appid登録
@@ -154,6 +156,7 @@ public class LoginAsyncTask extends AsyncTask<String, Integer, Boolean> {
 			bao.close();
 		} catch (Exception e) {
 			Log.e(TAG, e.getMessage(), e);
+			client2.getConnectionManager().shutdown();
 			return false;
 		}
 
@@ -200,8 +203,8 @@ public class LoginAsyncTask extends AsyncTask<String, Integer, Boolean> {
 		List<Cookie> cookies = cookieStore.getCookies();
 		for (Cookie cookie : cookies) {
 			Log.d(TAG, "cookie.: " + cookie.getName());
-			CookieManager.getInstance().setCookie("https://www.pointclub.example/myPoint",  cookie.getName() + "=" + cookie.getValue());
-			CookieManager.getInstance().setCookie(CommonUtilities.SERVER_URL_HTTP + "/myPoint",   cookie.getName() + "=" + cookie.getValue());
+			CookieManager.getInstance().setCookie("https://www.pointclub.example/myPoint",  cookie.getName() + "=" + cookie.getValue() + "; Secure");
+			CookieManager.getInstance().setCookie(CommonUtilities.SERVER_URL_HTTP + "/myPoint",   cookie.getName() + "=" + cookie.getValue() + "; Secure");
 			CookieSyncManager.getInstance().sync();
 		}
 	}	

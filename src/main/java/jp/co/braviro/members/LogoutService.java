@@ -96,4 +96,8 @@ public class LogoutService {
     public void addListener(Listener listener) {
         listenerSet.add(listener);
     }
+
+    public void removeListener(Listener listener) {
+        listenerSet.remove(listener);
+    }
 }

@@ -108,6 +108,7 @@ public class MainActivity extends Activity implements RegionMonitoringFragment.O
 	private AppKeyLogin mAppKeyLogin = new AppKeyLogin();
 	private Timer mTimer = new Timer(true);
 	private SessionExpiredTimerTask mTimerTask;
+	private LogoutService.Listener mLogoutListener;
 
 	@SuppressWarnings("deprecation")
 	@SuppressLint("SetJavaScriptEnabled")
@@ -258,7 +259,7 @@ public class MainActivity extends Activity implements RegionMonitoringFragment.O
 			}
 		});
 
-		application.getLogoutService().addListener(new LogoutService.Listener() {
+		application.getLogoutService().addListener(mLogoutListener = new LogoutService.Listener() {
 			@Override
 			public void didLogout() {
 				SharedPreferences preference = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
@@ -319,7 +320,10 @@ public class MainActivity extends Activity implements RegionMonitoringFragment.O
 			webView.setWebChromeClient(new WebChromeClient() {
 				@Override
 				public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-					callback.invoke(origin, true, false);
+					// 位置情報は会員サイトのページにだけ許可する
+					Uri uri = Uri.parse(origin);
+					callback.invoke(origin, "https".equals(uri.getScheme()) && ("www.members.example".equals(uri.getHost())
+							|| "www.pointclub.example".equals(uri.getHost())), false);
 				}
 			});
 
@@ -362,9 +366,11 @@ public class MainActivity extends Activity implements RegionMonitoringFragment.O
 								login(appKey, loginProgressDialog, false);
 							} else {
 								Log.d(TAG, "appKey == null");
+								loginProgressDialog.dismiss();
 							}
 						} else {
 							Log.w(TAG, "AppKey acquisition failure");
+							loginProgressDialog.dismiss();
 						}
 					}
 				});
@@ -600,6 +606,8 @@ public class MainActivity extends Activity implements RegionMonitoringFragment.O
 		if (mGeofenceHandler != null) {
 			mGeofenceHandler.stopUsingGPS();
 		}
+		mGoogleApiClient.disconnect();
+		MyApplication.getInstance().getLogoutService().removeListener(mLogoutListener);
 
 		if (!Geofencing.getInstance().isEntering())
 			stopBeaconMonitoring();
@@ -995,8 +1003,8 @@ public class MainActivity extends Activity implements RegionMonitoringFragment.O
 
 		for (Cookie cookie : cookies) {
 			Log.d(TAG, "cookie.: " + cookie.getName());
-			CookieManager.getInstance().setCookie("https://www.members.example/myPoint", cookie.getName() + "=" + cookie.getValue());
-			CookieManager.getInstance().setCookie(CommonUtilities.SERVER_URL_HTTP + "/myPoint", cookie.getName() + "=" + cookie.getValue());
+			CookieManager.getInstance().setCookie("https://www.members.example/myPoint", cookie.getName() + "=" + cookie.getValue() + "; Secure");
+			CookieManager.getInstance().setCookie(CommonUtilities.SERVER_URL_HTTP + "/myPoint", cookie.getName() + "=" + cookie.getValue() + "; Secure");
 			CookieSyncManager.getInstance().sync();
 		}
 	}
@@ -1178,7 +1186,7 @@ public class MainActivity extends Activity implements RegionMonitoringFragment.O
 		editor.commit();
 	}
 
-	private void startTimer() {
+	private synchronized void startTimer() {
 		if (mTimerTask == null) {
 			long rest = getSessionRemaining();
 			if (rest <= 0)
@@ -1191,7 +1199,7 @@ public class MainActivity extends Activity implements RegionMonitoringFragment.O
 		}
 	}
 
-	private void stopTimer() {
+	private synchronized void stopTimer() {
 		if (mTimerTask != null) {
 			Log.d(TAG, "タイマー停止");
 			mTimerTask.cancel();
@@ -1662,6 +1670,8 @@ public class MainActivity extends Activity implements RegionMonitoringFragment.O
 				if (appKey != null) {
 					type = null;
 					login(appKey, progressDialog);
+				} else {
+					progressDialog.dismiss();
 				}
 			} finally {
 				loggingIn = false;

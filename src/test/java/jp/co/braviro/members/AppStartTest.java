@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ClipboardManager;
 import android.content.DialogInterface;
 import android.view.KeyEvent;
+import android.webkit.WebChromeClient;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
@@ -43,6 +44,14 @@ public class AppStartTest extends AppTestBase {
 		assertEquals("保存しました", ShadowToast.getTextOfLatestToast());
 		js(activity, "message", "dialog", "お知らせです");
 		assertEquals("お知らせです", Host.dialog());
+
+		// the club's pages get the location, other origins don't
+		boolean[] granted = new boolean[2];
+		WebChromeClient chrome = shadowOf(activity.webView).getWebChromeClient();
+		chrome.onGeolocationPermissionsShowPrompt("https://www.members.example/", (origin, allow, retain) -> granted[0] = allow);
+		chrome.onGeolocationPermissionsShowPrompt("https://elsewhere.example/", (origin, allow, retain) -> granted[1] = allow);
+		assertTrue(granted[0]);
+		assertFalse(granted[1]);
 
 		assertEquals("1.0.0", js(activity, "package", "versionName"));
 		js(activity, "optionSetting", "set", "OFF");

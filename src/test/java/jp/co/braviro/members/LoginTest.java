@@ -5,10 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.webkit.CookieManager;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 
@@ -24,6 +27,7 @@ public class LoginTest extends AppTestBase {
 		assertEquals(member.appKey1, CommonUtilities.getAppKey(brand()).getAppKey1());
 		assertEquals(member.appKey2, CommonUtilities.getAppKey(brand()).getAppKey2());
 		assertTrue(CookieManager.getInstance().getCookie("https://www.pointclub.example/myPoint").contains("t="));
+		assertNull(CookieManager.getInstance().getCookie("http://www.pointclub.example/myPoint"));
 		assertTrue(Host.url(activity).startsWith("javascript:java2JsRegistSuccess('https://www.pointclub.example/myPoint/staticpage/"));
 		assertTrue(MyApplication.getInstance().isLoggedIn());
 		// the session timer logs in again and renews the expiry from SESSION_TIMEOUT_IN_SECONDS
@@ -52,6 +56,7 @@ public class LoginTest extends AppTestBase {
 		js(activity, "authentication", "login", "taro@example.jp", "taro-pass");
 		assertTrue(Host.url(activity).startsWith(MY_PAGE));
 		assertEquals(StubServer.members.get("100002").appKey1, CommonUtilities.getAppKey(brand()).getAppKey1());
+		assertNull(CookieManager.getInstance().getCookie("http://www.members.example/myPoint"));
 
 		// a restart logs in with the stored keys
 		first.pause().stop().destroy();
@@ -77,8 +82,14 @@ public class LoginTest extends AppTestBase {
 
 	@Test
 	public void refusedRegistrationAndDisabledAccount() throws Exception {
+		// a member id whose keys can't be fetched, and the login bridge with no keys: no spinner stays
+		CommonUtilities.registPreferences(brand(), "999999", "brand_pref", true);
 		ActivityController<MainActivity> controller = Host.launch();
 		MainActivity activity = controller.get();
+		assertFalse(spinning());
+		js(activity, "authentication", "login");
+		assertFalse(spinning());
+
 		StubServer.stop();
 		js(activity, "regist", "regist", "{\"nickname\":\"hanako\"}");
 		assertEquals("javascript:java2JsRegistError({\"nickname\":\"hanako\"});", Host.url(activity));
@@ -97,5 +108,14 @@ public class LoginTest extends AppTestBase {
 		assertEquals("このアカウントはご利用いただけなくなりました。", Host.dialog());
 		assertNull(CommonUtilities.getAppKey(brand()));
 		StubServer.members.get("100001").available = true;
+	}
+
+	private static boolean spinning() {
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog instanceof ProgressDialog && dialog.isShowing()) {
+				return true;
+			}
+		}
+		return false;
 	}
 }
