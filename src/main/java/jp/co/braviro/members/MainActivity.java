@@ -150,7 +150,7 @@ public class MainActivity extends Activity implements RegionMonitoringFragment.O
 		// パスワード保存をする
 		settings.setSavePassword(true);
 
-		File cache_dir = getApplicationContext().getDir("localstorage", 0);
+		File cache_dir = getApplicationContext().getDir("localstorage", MODE_PRIVATE);
 		String local_storage_path = cache_dir.getPath();
 		webView.getSettings().setDomStorageEnabled(true);
 		webView.getSettings().setDatabasePath(local_storage_path);
@@ -191,7 +191,7 @@ public class MainActivity extends Activity implements RegionMonitoringFragment.O
 					@Override
 					public void onResult(boolean result, AppKey appKey) {
 						if (result) {
-							SharedPreferences pref = getSharedPreferences("brand_pref", 0);
+							SharedPreferences pref = getSharedPreferences("brand_pref", MODE_PRIVATE);
 							CommonUtilities.setAppKey(pref, appKey);
 						} else {
 							Log.w(TAG, "AppKey acquisition failure");
@@ -208,7 +208,7 @@ public class MainActivity extends Activity implements RegionMonitoringFragment.O
 				Log.d(TAG, "MainActivity.onLogin()");
 				SharedPreferences preference = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
 
-				if (Build.VERSION.SDK_INT >= 23) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					checkPermission();
 				} else {
 					CommonUtilities.setLocationPermisson(preference, true);
@@ -334,7 +334,7 @@ public class MainActivity extends Activity implements RegionMonitoringFragment.O
 		manager.removeSessionCookie();
 		manager.removeExpiredCookie();
 
-		SharedPreferences pref = getSharedPreferences("brand_pref", 0);
+		SharedPreferences pref = getSharedPreferences("brand_pref", MODE_PRIVATE);
 		String netShopMemberId = CommonUtilities.getNetShopMemberId(pref);
 		AppKey appKey = CommonUtilities.getAppKey(pref);
 
@@ -357,7 +357,7 @@ public class MainActivity extends Activity implements RegionMonitoringFragment.O
 					@Override
 					public void onResult(boolean result, AppKey appKey) {
 						if (result) {
-							SharedPreferences pref = getSharedPreferences("brand_pref", 0);
+							SharedPreferences pref = getSharedPreferences("brand_pref", MODE_PRIVATE);
 							CommonUtilities.setAppKey(pref, appKey);
 
 							appKey = CommonUtilities.getAppKey(pref);
@@ -400,7 +400,7 @@ public class MainActivity extends Activity implements RegionMonitoringFragment.O
 			dialogManarger.showUsePushNotificationDialog(this,this);
 
 			// デバイストークン送信
-			SharedPreferences pref2 = getSharedPreferences("brand_pref", 0);
+			SharedPreferences pref2 = getSharedPreferences("brand_pref", MODE_PRIVATE);
 
             Log.d("SendDeviceToken", "execute from onCreate");
 
@@ -466,7 +466,7 @@ public class MainActivity extends Activity implements RegionMonitoringFragment.O
 		super.onStart();
         SharedPreferences preference = PreferenceManager.getDefaultSharedPreferences(this);
 
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Log.d(TAG, "Build >= 23");
             checkPermission();
         } else {
@@ -523,7 +523,7 @@ public class MainActivity extends Activity implements RegionMonitoringFragment.O
 
 		MyApplication application = (MyApplication) getApplication();
 
-		SharedPreferences pref = getSharedPreferences("brand_pref", 0);
+		SharedPreferences pref = getSharedPreferences("brand_pref", MODE_PRIVATE);
 		AppKey appKey = CommonUtilities.getAppKey(pref);
 
 		if (appKey != null
@@ -571,7 +571,7 @@ public class MainActivity extends Activity implements RegionMonitoringFragment.O
 			NCMBHelper.init(this).setupRegistrationId();
 
 			// デバイストークン送信
-			SharedPreferences pref2 = getSharedPreferences("brand_pref", 0);
+			SharedPreferences pref2 = getSharedPreferences("brand_pref", MODE_PRIVATE);
             Log.d("SendDeviceToken", "execute from onResume");
 			SendDeviceToken task = new SendDeviceToken(pref2, "SEND_6,7");
 			task.execute();
@@ -1149,7 +1149,7 @@ public class MainActivity extends Activity implements RegionMonitoringFragment.O
 	}
 
 	private long getSessionRemaining() {
-		SharedPreferences pref = getSharedPreferences("brand_pref", 0);
+		SharedPreferences pref = getSharedPreferences("brand_pref", MODE_PRIVATE);
 		long sessionExpires = pref.getLong("SESSION_EXPIRES", -1);
 		long now = Calendar.getInstance().getTimeInMillis();
 		return sessionExpires - now;
@@ -1181,7 +1181,7 @@ public class MainActivity extends Activity implements RegionMonitoringFragment.O
 		Calendar calendar = Calendar.getInstance();
 		calendar.add(Calendar.SECOND, sessionTimeoutInSeconds);
 
-		SharedPreferences.Editor editor = getSharedPreferences("brand_pref", 0).edit();
+		SharedPreferences.Editor editor = getSharedPreferences("brand_pref", MODE_PRIVATE).edit();
 		editor.putLong("SESSION_EXPIRES", calendar.getTimeInMillis());
 		editor.commit();
 	}
@@ -1217,7 +1217,7 @@ public class MainActivity extends Activity implements RegionMonitoringFragment.O
 
 			if (isExpiredSession()) {
 
-				SharedPreferences pref = getSharedPreferences("brand_pref", 0);
+				SharedPreferences pref = getSharedPreferences("brand_pref", MODE_PRIVATE);
 				AppKey appKey = CommonUtilities.getAppKey(pref);
 
 				AppKeyLoginAsyncTask task = new AppKeyLoginAsyncTask(appKey);
@@ -1291,7 +1291,7 @@ public class MainActivity extends Activity implements RegionMonitoringFragment.O
 			String LF = System.getProperty("line.separator"); // 改行コード
 			String paramRemarks = remarks.replaceAll("<br />", LF);// 改行文字を変換
 
-			SharedPreferences pref = getSharedPreferences("brand_pref", 0);
+			SharedPreferences pref = getSharedPreferences("brand_pref", MODE_PRIVATE);
 			String netShopMemberId = CommonUtilities.getNetShopMemberId(pref);
 
 			// 退会サービス処理を実行
@@ -1665,7 +1665,7 @@ public class MainActivity extends Activity implements RegionMonitoringFragment.O
 				progressDialog.show();
 				progressDialog.setContentView(R.layout.mprogressdialog);
 
-				final SharedPreferences pref = getSharedPreferences("brand_pref", 0);
+				final SharedPreferences pref = getSharedPreferences("brand_pref", MODE_PRIVATE);
 				AppKey appKey = CommonUtilities.getAppKey(pref);
 				if (appKey != null) {
 					type = null;
@@ -1707,7 +1707,7 @@ public class MainActivity extends Activity implements RegionMonitoringFragment.O
 							public void onResult(boolean result, AppKey appKey) {
 								try {
 									if (result) {
-										SharedPreferences pref = getSharedPreferences("brand_pref", 0);
+										SharedPreferences pref = getSharedPreferences("brand_pref", MODE_PRIVATE);
 										CommonUtilities.setAppKey(pref, appKey);
 										webView.loadUrl("javascript:loginForm.onSuccess()");
 										login(appKey, progressDialog);
@@ -1939,7 +1939,7 @@ public class MainActivity extends Activity implements RegionMonitoringFragment.O
 							!mAppKeyLogin.isLoggedIn()) {
 						Log.d(TAG, "ネットワーク復帰による自動ログイン");
 
-						SharedPreferences pref = getSharedPreferences("brand_pref", 0);
+						SharedPreferences pref = getSharedPreferences("brand_pref", MODE_PRIVATE);
 						AppKey appKey = CommonUtilities.getAppKey(pref);
 						if (appKey != null) {
 							ProgressDialog progressDialog = new ProgressDialog(MainActivity.this);
