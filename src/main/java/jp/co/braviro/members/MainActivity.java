@@ -33,7 +33,6 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.CookieManager;
@@ -125,7 +124,7 @@ public class MainActivity extends Activity implements RegionMonitoringFragment.O
 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.main_activity);
-		root = (FrameLayout) findViewById(R.id.viewRoot);
+		root = findViewById(R.id.viewRoot);
 
 		mGoogleApiClient = new GoogleApiClient.Builder(this)
 				.addApi(LocationServices.API)
@@ -133,7 +132,7 @@ public class MainActivity extends Activity implements RegionMonitoringFragment.O
 		mGoogleApiClient.connect();
 
 		// WebViewの準備
-		webView = (WebView) findViewById(R.id.webView);
+		webView = findViewById(R.id.webView);
 		webView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
 		webView.setVerticalScrollbarOverlay(true);
 
@@ -706,13 +705,13 @@ public class MainActivity extends Activity implements RegionMonitoringFragment.O
 	private void notifyLatestVersion() {
 
 		LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-		final View layout = inflater.inflate(R.layout.latest_version_notification_dialog, (ViewGroup) findViewById(R.id.alertdialog_layout));
+		final View layout = inflater.inflate(R.layout.latest_version_notification_dialog, findViewById(R.id.alertdialog_layout));
 
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 		alertDialogBuilder.setTitle("お知らせ");
 		alertDialogBuilder.setView(layout);
 
-		CheckBox checkbox = (CheckBox) layout.findViewById(R.id.checkbox);
+		CheckBox checkbox = layout.findViewById(R.id.checkbox);
 		checkbox.setChecked(true);
 
 		alertDialogBuilder.setPositiveButton("PlayStore", new DialogInterface.OnClickListener() {
@@ -727,7 +726,7 @@ public class MainActivity extends Activity implements RegionMonitoringFragment.O
 		alertDialogBuilder.setNegativeButton("閉じる", new DialogInterface.OnClickListener() {
 
 			public void onClick(DialogInterface dialog, int which) {
-				CheckBox checkbox = (CheckBox) layout.findViewById(R.id.checkbox);
+				CheckBox checkbox = layout.findViewById(R.id.checkbox);
 				if (checkbox.isChecked()) {
                     SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
                     pref.getBoolean("firstPushAsked",false);
@@ -1016,7 +1015,7 @@ public class MainActivity extends Activity implements RegionMonitoringFragment.O
 			Log.d(TAG, "MasterDownload is already running...");
 			return;
 		}
-		mProgress = (ProgressBar) findViewById(R.id.progressbar);
+		mProgress = findViewById(R.id.progressbar);
 
 		OnDownloadListener masterDownloadListener = new OnDownloadListener() {
 			@Override

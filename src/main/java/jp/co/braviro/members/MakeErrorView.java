@@ -49,9 +49,9 @@ public class MakeErrorView {
         View iView = inflater.inflate(R.layout.members_image,null);
 
         //キャッシュ画像
-        ImageView mImagePage = (ImageView)iView.findViewById(R.id.backgroundImage);
+        ImageView mImagePage = iView.findViewById(R.id.backgroundImage);
         //キャッシュ日付
-        TextView mTextBackPage = (TextView)iView.findViewById(R.id.capeDate);
+        TextView mTextBackPage = iView.findViewById(R.id.capeDate);
 
         mImagePage.setImageBitmap(myPageImage);
         mTextBackPage.setText(cacheDate);
