@@ -17,7 +17,6 @@ import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.Random;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
@@ -80,8 +79,6 @@ public class LoginAsyncTask extends AsyncTask<String, Integer, Boolean> {
 		client.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 5000);
 		// データ取得のタイムアウト
 		client.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 60000);
-		Random rand = new Random();
-		int n = rand.nextInt(900);//0から899までのランダムな整数が得られる
 		
 		String url = ServerUtils.getAppId(prefName);
 		Log.i("LoginAsyncTaskCPAPI-getAppID",url);

@@ -476,8 +476,6 @@ public class MainActivity extends Activity implements RegionMonitoringFragment.O
 		MyApplication application = (MyApplication) getApplication();
 
 		if (MyApplication.getInstance().isLoggedIn()) {
-			getIntent().getStringExtra("from");
-
 			if (application.getApplicationState() == ApplicationState.RETURNED_TO_FOREGROUND || runMasterDownload) {
 
 				HttpAsyncTask asyncTask = new HttpAsyncTask() {
@@ -663,12 +661,10 @@ public class MainActivity extends Activity implements RegionMonitoringFragment.O
 		Log.d("version", Build.VERSION.RELEASE);
 
 		// 成否チェックの基準とするバージョン
-		String latestVersion = null;
-		latestVersion = preference.getString("latestVersion", null);
+		String latestVersion = preference.getString("latestVersion", null);
 
 		// Googleplayのバージョン
 		String playstoreVersion = googlePlayApplication.getVersion();
-		playstoreVersion = "" + playstoreVersion;
 		Log.d("version", "playstoreVersion: " + playstoreVersion);
         boolean latestVersionNotification = true;
 
@@ -729,7 +725,6 @@ public class MainActivity extends Activity implements RegionMonitoringFragment.O
 				CheckBox checkbox = layout.findViewById(R.id.checkbox);
 				if (checkbox.isChecked()) {
                     SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
-                    pref.getBoolean("firstPushAsked",false);
                     SharedPreferences.Editor editor = pref.edit();
                     editor.putBoolean("latestVersionNotification", false).commit();
                 }
@@ -1317,10 +1312,9 @@ public class MainActivity extends Activity implements RegionMonitoringFragment.O
 					}
 
 					// 処理結果をユーザに通知
-					final String msg = message;
 					AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
 					builder.setTitle("退会");
-					builder.setMessage(msg);
+					builder.setMessage(message);
 					builder.setPositiveButton("OK", new OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -1381,9 +1375,8 @@ public class MainActivity extends Activity implements RegionMonitoringFragment.O
 
 		@JavascriptInterface
 		public void dialog(String pMsg) {
-			final String msg = pMsg;
 			AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
-			builder.setMessage(msg);
+			builder.setMessage(pMsg);
 			builder.setPositiveButton("OK", new OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -1605,8 +1598,7 @@ public class MainActivity extends Activity implements RegionMonitoringFragment.O
 		 */
 		@JavascriptInterface
 		public void onGoBackViewMyPage(boolean b) {
-			final boolean isGoBack = b;
-			if (isGoBack) {
+			if (b) {
 				// jsのwindow.goBack()を呼び出します。
 				runOnUiThread(new Runnable() {
 					@Override

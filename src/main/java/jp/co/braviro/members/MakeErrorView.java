@@ -23,7 +23,7 @@ public class MakeErrorView {
     }
 
     public View makeView(){
-        View insideView = new View(context);
+        View insideView;
         MyPageCache myPageCache = new MyPageCache();
         Bitmap myPageImage = myPageCache.loadCache(context);
         String cacheDate = myPageCache.loadCacheDate(context);
