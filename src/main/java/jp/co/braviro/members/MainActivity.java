@@ -1293,20 +1293,20 @@ public class MainActivity extends Activity implements RegionMonitoringFragment.O
 
 			// 結果通知用リスナー
 			service.setListener(new WithdrawMembershipAsyncTask.OnResultListener() {
-				public void onResult(boolean errInfo) {
+				public void onResult(boolean result) {
 					// プログレスダイアログ終了
 					releaseProgress();
 
 					// 退会処理結果情報を設定
 					String message = "退会処理が完了しました";
 
-					if (!errInfo) {
+					if (!result) {
 						message = "退会処理が失敗しました。通信環境を確認の上、再度実行してください。";
 					}
 					Log.d(TAG, message);
 
 					// 退会処理成功時のみ退会完了画面の表示実施
-					if (errInfo) {
+					if (result) {
 						MyApplication.getInstance().getLogoutService().logout();
 						webClient.loadAgreementPage(webView);
 					}
